@@ -27,6 +27,7 @@ public class GooglePlayGames implements GoogleServicesManager.OnGoogleServicesLi
 
 		mActivity = activity;
 		mManager = new GoogleServicesManager(activity);
+		mManager.setListener(this);
 	}
 
 	private static GooglePlayGames GetInstance()

@@ -73,8 +73,30 @@ public enum Response {
      *            the response.
      */
     private Response(final int aResponse) {
-        // The numeric code is read only by the default branch of toString.
         this.value = aResponse;
+    }
+
+    /**
+     * @return the numeric code
+     */
+    public int getValue() {
+        return this.value;
+    }
+
+    /**
+     * Finds the response of a numeric code.
+     * 
+     * @param aCode
+     *            the code, from the billing service or the helper
+     * @return the response, or null if no response has that code
+     */
+    public static Response forCode(final int aCode) {
+        for (Response lResponse : values()) {
+            if (lResponse.getValue() == aCode) {
+                return lResponse;
+            }
+        }
+        return null;
     }
 
     /**

@@ -1,0 +1,81 @@
+package org.pridato.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.vending.billing.PlayStoreBillingService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pridato.billing.google.SignedPurchases;
+import org.pridato.example.ExampleActivity;
+import org.pridato.example.ExampleGame;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePlayStoreTest {
+
+	private final ByteArrayOutputStream mEngine = new ByteArrayOutputStream();
+	private PrintStream mOut;
+
+	@Before
+	public void captureEngine() {
+		mOut = System.out;
+		System.setOut(new PrintStream(mEngine, true));
+	}
+
+	@After
+	public void releaseEngine() {
+		System.setOut(mOut);
+	}
+
+	@Test
+	public void loadsPricesAndBuysNothingWhenUnpaid() {
+		ExampleGame.installDevice(new String[] { "gems", "Gems", "0,99 €" });
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		ExampleGame.settle();
+		mEngine.reset();
+
+		GooglePlayStore.LoadConsumable("gems");
+		GooglePlayStore.LoadNonConsumable("no_ads");
+		GooglePlayStore.Refresh();
+		ExampleGame.settle();
+		assertEquals("0,99 €", GooglePlayStore.GetPrice("gems"));
+		assertNull(GooglePlayStore.GetPrice("no_ads"));
+		assertTrue(mEngine.toString().contains("engine: onProductsLoaded(false)"));
+
+		GooglePlayStore.Buy("gems");
+		ExampleGame.settle();
+		ExampleGame.answerPurchaseScreen(activity);
+		assertFalse(mEngine.toString().contains("onPurchased"));
+	}
+
+	@Test
+	public void restoreConsumesOwnedConsumablesAndReportsEachOwnedProduct() throws Exception {
+		PlayStoreBillingService billing = ExampleGame.installDevice(new String[] { "gems", "Gems", "0,99 €" },
+				new String[] { "no_ads", "No ads", "2,99 €" });
+		SignedPurchases.own(billing, "gems", "token-gems");
+		SignedPurchases.own(billing, "no_ads", "token-no-ads");
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		new GooglePlayStore(activity, SignedPurchases.PUBLIC_KEY);
+		ExampleGame.settle();
+		GooglePlayStore.LoadConsumable("gems");
+		GooglePlayStore.LoadNonConsumable("no_ads");
+		mEngine.reset();
+
+		GooglePlayStore.Restore();
+		ExampleGame.settle();
+		String engine = mEngine.toString();
+		assertTrue(engine.contains("engine: onPurchased(gems)"));
+		assertTrue(engine.contains("engine: onPurchased(no_ads)"));
+		assertEquals("[no_ads]", billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString());
+	}
+}

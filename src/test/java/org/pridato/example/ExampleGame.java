@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.PlayStoreBillingService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.pridato.games.GooglePlayGames;
 import org.pridato.store.GooglePlayStore;
@@ -28,6 +33,23 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
+
+	/** A test rule that catches what the engine stand-in prints on System.out. */
+	public static class EngineOutput extends ExternalResource {
+		public final ByteArrayOutputStream mLines = new ByteArrayOutputStream();
+		private PrintStream mOut;
+
+		@Override
+		protected void before() {
+			mOut = System.out;
+			System.setOut(new PrintStream(mLines, true));
+		}
+
+		@Override
+		protected void after() {
+			System.setOut(mOut);
+		}
+	}
 
 	/** Installs the Play services package and the billing stand-in serving the catalogue. */
 	public static PlayStoreBillingService installDevice(String[]... catalogue) {
@@ -94,7 +116,7 @@ public class ExampleGame {
 		activity.mAdmob.showBannerAd();
 		activity.mAdmob.showInterstitialAd(activity);
 		settle();
-		View content = activity.findViewById(android.R.id.content);
-		System.out.println("banner visible: " + (((android.view.ViewGroup) content).getChildAt(0).getVisibility() == View.VISIBLE));
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		System.out.println("banner visible: " + (content.getChildAt(0).getVisibility() == View.VISIBLE));
 	}
 }

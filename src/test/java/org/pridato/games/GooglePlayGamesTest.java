@@ -9,11 +9,7 @@ import android.app.Activity;
 
 import com.google.android.gms.games.Games;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridato.example.ExampleActivity;
@@ -26,19 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayGamesTest {
 
-	private final ByteArrayOutputStream mEngine = new ByteArrayOutputStream();
-	private PrintStream mOut;
-
-	@Before
-	public void captureEngine() {
-		mOut = System.out;
-		System.setOut(new PrintStream(mEngine, true));
-	}
-
-	@After
-	public void releaseEngine() {
-		System.setOut(mOut);
-	}
+	@Rule
+	public final ExampleGame.EngineOutput mEngine = new ExampleGame.EngineOutput();
 
 	@Test
 	public void signsInReportsAndShowsScreensUntilStopped() {
@@ -49,7 +34,7 @@ public class GooglePlayGamesTest {
 		assertTrue(GooglePlayGames.IsSocialGamingPlatformAvailable());
 		GooglePlayGames.AuthenticatePlayer();
 		ExampleGame.settle();
-		assertTrue(mEngine.toString().contains("engine: onPlayerAuthenticated()"));
+		assertTrue(mEngine.mLines.toString().contains("engine: onPlayerAuthenticated()"));
 		assertTrue(GooglePlayGames.IsPlayerAuthenticated());
 
 		GooglePlayGames.ReportScore("board", 1200);
@@ -73,7 +58,7 @@ public class GooglePlayGamesTest {
 		GooglePlayGames.AuthenticatePlayer();
 		ExampleGame.settle();
 		assertFalse(GooglePlayGames.IsPlayerAuthenticated());
-		assertFalse(mEngine.toString().contains("onPlayer"));
+		assertFalse(mEngine.mLines.toString().contains("onPlayer"));
 	}
 
 	@Test

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.vending.billing.PlayStoreBillingService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pridato.billing.google.SignedPurchases;
@@ -23,26 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayStoreTest {
 
-	private final ByteArrayOutputStream mEngine = new ByteArrayOutputStream();
-	private PrintStream mOut;
-
-	@Before
-	public void captureEngine() {
-		mOut = System.out;
-		System.setOut(new PrintStream(mEngine, true));
-	}
-
-	@After
-	public void releaseEngine() {
-		System.setOut(mOut);
-	}
+	@Rule
+	public final ExampleGame.EngineOutput mEngine = new ExampleGame.EngineOutput();
 
 	@Test
 	public void loadsPricesAndBuysNothingWhenUnpaid() {
 		ExampleGame.installDevice(new String[] { "gems", "Gems", "0,99 €" });
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 		ExampleGame.settle();
-		mEngine.reset();
+		mEngine.mLines.reset();
 
 		GooglePlayStore.LoadConsumable("gems");
 		GooglePlayStore.LoadNonConsumable("no_ads");
@@ -50,12 +35,12 @@ public class GooglePlayStoreTest {
 		ExampleGame.settle();
 		assertEquals("0,99 €", GooglePlayStore.GetPrice("gems"));
 		assertNull(GooglePlayStore.GetPrice("no_ads"));
-		assertTrue(mEngine.toString().contains("engine: onProductsLoaded(false)"));
+		assertTrue(mEngine.mLines.toString().contains("engine: onProductsLoaded(false)"));
 
 		GooglePlayStore.Buy("gems");
 		ExampleGame.settle();
 		ExampleGame.answerPurchaseScreen(activity);
-		assertFalse(mEngine.toString().contains("onPurchased"));
+		assertFalse(mEngine.mLines.toString().contains("onPurchased"));
 	}
 
 	@Test
@@ -69,11 +54,11 @@ public class GooglePlayStoreTest {
 		ExampleGame.settle();
 		GooglePlayStore.LoadConsumable("gems");
 		GooglePlayStore.LoadNonConsumable("no_ads");
-		mEngine.reset();
+		mEngine.mLines.reset();
 
 		GooglePlayStore.Restore();
 		ExampleGame.settle();
-		String engine = mEngine.toString();
+		String engine = mEngine.mLines.toString();
 		assertTrue(engine.contains("engine: onPurchased(gems)"));
 		assertTrue(engine.contains("engine: onPurchased(no_ads)"));
 		assertEquals("[no_ads]", billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString());

@@ -201,6 +201,7 @@ public class IabHelper {
                 lContinuation = lOwned.getString("INAPP_CONTINUATION_TOKEN");
             } while (!TextUtils.isEmpty(lContinuation));
 
+            // The service is asked for no details when there is no product to ask about.
             ArrayList<String> lSkus = Lists.newArrayList(aInventory.getAllOwnedSkus());
             for (String lSku : aMoreSkus) {
                 if (!lSkus.contains(lSku)) {

@@ -25,10 +25,6 @@ public class IabResult {
         this.mMessage = aMessage + " (response: " + ((lResponse != null) ? lResponse : aResponse + ": Unknown") + ")";
     }
 
-    public int getResponse() {
-        return this.mResponse;
-    }
-
     public String getMessage() {
         return this.mMessage;
     }

@@ -63,7 +63,7 @@ public class Admob extends AdListener {
                 LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         layout.addView(mAdView, params);
-        mAdView.bringChildToFront(mAdView);
+        layout.bringChildToFront(mAdView);
 
         Builder lBuilder = new AdRequest.Builder();
         // Every request carries the same test devices, and an empty list adds none.

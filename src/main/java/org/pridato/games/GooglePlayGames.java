@@ -62,7 +62,7 @@ public class GooglePlayGames implements GoogleServicesManager.OnGoogleServicesLi
 	{
 		if (mManager != null)
 		{
-			mManager.handleActivityResult(requestCode, responseCode, intent);
+			return mManager.handleActivityResult(requestCode, responseCode, intent);
 		}
 
 		return false;

@@ -117,6 +117,9 @@ public class GooglePlayStore implements IabHelper.OnIabSetupFinishedListener, Ia
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// Nothing is launched if onDestroy ran during the delay
+					if (mIabHelper == null)
+						return;
 					String payload = getPayloadFromSku(func_sku);
 					mIabHelper.launchPurchaseFlow(mActivity, func_sku, requestCode, GooglePlayStore.this, payload);
 
@@ -277,8 +280,8 @@ public class GooglePlayStore implements IabHelper.OnIabSetupFinishedListener, Ia
 		// Consume all pending purchases
 		if (!mPendingPurchases.isEmpty())
 			mIabHelper.consumeAsync(mPendingPurchases.get(0), this);
-		// Otherwise, refresh the purchases
-		else if (mBusy == false)
+		// Otherwise, after a successful consume, refresh the purchases
+		else if (mBusy == false && result.isSuccess())
 			refreshPurchases();
 	}
 

@@ -53,11 +53,15 @@ public class ExampleGame {
 
 	/** Installs the Play services package and the billing stand-in serving the catalogue. */
 	public static PlayStoreBillingService installDevice(String[]... catalogue) {
+		return installDevice(new PlayStoreBillingService(RuntimeEnvironment.getApplication(), catalogue));
+	}
+
+	/** Installs the Play services package and the given billing service. */
+	public static PlayStoreBillingService installDevice(PlayStoreBillingService billing) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo services = new PackageInfo();
 		services.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(services);
-		PlayStoreBillingService billing = new PlayStoreBillingService(app, catalogue);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "InAppBillingService"), billing);

@@ -56,6 +56,8 @@ public class GooglePlayGamesTest {
 
 		assertFalse(GooglePlayGames.IsSocialGamingPlatformAvailable());
 		GooglePlayGames.AuthenticatePlayer();
+		GooglePlayGames.ReportScore("board", 1200);
+		GooglePlayGames.UnlockAchievement("first_win");
 		ExampleGame.settle();
 		assertFalse(GooglePlayGames.IsPlayerAuthenticated());
 		assertFalse(mEngine.mLines.toString().contains("onPlayer"));

@@ -15,6 +15,7 @@ import org.pridato.example.ExampleActivity;
 import org.pridato.example.ExampleGame;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayStoreTest {
@@ -25,7 +26,8 @@ public class GooglePlayStoreTest {
 	@Test
 	public void loadsPricesAndBuysNothingWhenUnpaid() {
 		ExampleGame.installDevice(new String[] { "gems", "Gems", "0,99 €" });
-		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+		ExampleActivity activity = controller.get();
 		ExampleGame.settle();
 		mEngine.mLines.reset();
 
@@ -41,6 +43,26 @@ public class GooglePlayStoreTest {
 		ExampleGame.settle();
 		ExampleGame.answerPurchaseScreen(activity);
 		assertFalse(mEngine.mLines.toString().contains("onPurchased"));
+
+		GooglePlayStore.Buy("gems");
+		controller.destroy();
+		ExampleGame.settle();
+	}
+
+	@Test
+	public void aFailedConsumeIsReportedOnceAndNotRetried() throws Exception {
+		SignedPurchases.FailingConsumes billing = new SignedPurchases.FailingConsumes(new String[] { "gems", "Gems", "0,99 €" });
+		ExampleGame.installDevice(billing);
+		SignedPurchases.own(billing, "gems", "token-gems");
+		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		new GooglePlayStore(activity, SignedPurchases.PUBLIC_KEY);
+		ExampleGame.settle();
+		GooglePlayStore.LoadConsumable("gems");
+
+		GooglePlayStore.Restore();
+		ExampleGame.settle();
+		assertEquals(1, billing.mConsumes);
+		assertEquals(2, mEngine.mLines.toString().split("engine: onPurchased\\(gems\\)", -1).length);
 	}
 
 	@Test

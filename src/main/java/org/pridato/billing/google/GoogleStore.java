@@ -155,10 +155,14 @@ public class GoogleStore implements IabHelper.OnIabSetupFinishedListener, IabHel
 
         if (aResult.isFailure()) {
             Log.d(this, "Error consuming purchase: " + aResult);
+            // The chain stops here rather than retry at once; the next refreshPurchases queues the
+            // unconsumed purchases again.
+            this.mPendingPurchases.clear();
+            return;
         }
 
         // Only a successful consume of a managed consumable notifies the listener and drops the
-        // first matching pending entry. Otherwise the list is left as it is.
+        // first matching pending entry. One of another SKU leaves the list as it is.
         if (aResult.isSuccess() && this.mConsumables.contains(aPurchase.getSku())) {
 
             Log.v(this, "Purchase %s consumed", aPurchase.getSku());
@@ -284,6 +288,10 @@ public class GoogleStore implements IabHelper.OnIabSetupFinishedListener, IabHel
 
                 @Override
                 public void run() {
+                    // Nothing is launched if onDestroy ran during the delay.
+                    if (GoogleStore.this.mIabHelper == null) {
+                        return;
+                    }
                     String lPayload = getPayloadFromSku(aSku);
                     GoogleStore.this.mIabHelper.launchPurchaseFlow(aActivity, aSku, aRequestCode,
                             GoogleStore.this, lPayload);

@@ -76,14 +76,14 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 	{
 		Log.d(this, "postSubmitScore()");
 
-		// Runs on the UI thread. If the player is not signed in when it runs, the score is dropped
-		// without notice.
+		// Runs on the UI thread. If Play services are unavailable or the player is not signed in when
+		// it runs, the score is dropped without notice.
 		mActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (mGameHelper.isSignedIn())
+				if (mGooglePlayServicesAvailability && mGameHelper.isSignedIn())
 				{
 					GoogleApiClient googleAPIClient = mGameHelper.getApiClient();
 					Games.Leaderboards.submitScore(googleAPIClient, leaderboardID, score);
@@ -101,7 +101,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 			@Override
 			public void run()
 			{
-				if (mGameHelper.isSignedIn())
+				if (mGooglePlayServicesAvailability && mGameHelper.isSignedIn())
 				{
 
 					if (mGameHelper.isSignedIn())
@@ -126,7 +126,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 			@Override
 			public void run()
 			{
-				if (mGameHelper.isSignedIn())
+				if (mGooglePlayServicesAvailability && mGameHelper.isSignedIn())
 				{
 					GoogleApiClient googleAPIClient = mGameHelper.getApiClient();
 					Games.Achievements.reveal(googleAPIClient, achievementID);
@@ -144,7 +144,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 			@Override
 			public void run()
 			{
-				if (mGameHelper.isSignedIn())
+				if (mGooglePlayServicesAvailability && mGameHelper.isSignedIn())
 				{
 					GoogleApiClient googleAPIClient = mGameHelper.getApiClient();
 					Games.Achievements.unlock(googleAPIClient, achievementID);

@@ -109,6 +109,23 @@ public class GoogleStoreTest {
         ExampleGame.settle();
         assertTrue(mEvents.toString().startsWith("consumed gems;"));
         assertTrue(owned().isEmpty());
+
+        lStore.buy(mActivity, "gems", 7);
+        lStore.onDestroy();
+        ExampleGame.settle();
+        assertFalse(lStore.buy(mActivity, "gems", 7));
+    }
+
+    @Test
+    public void aFailedConsumeWaitsForTheNextRefresh() throws Exception {
+        SignedPurchases.FailingConsumes lBilling = new SignedPurchases.FailingConsumes(new String[] { "gems", "Gems", "0,99 €" });
+        mBilling = ExampleGame.installDevice(lBilling);
+        SignedPurchases.own(mBilling, "gems", "token-1");
+        openStore();
+
+        assertEquals(1, lBilling.mConsumes);
+        assertEquals("reloaded;", mEvents.toString());
+        assertEquals(Arrays.asList("gems"), owned());
     }
 
     private static Intent paid(final String aData) throws Exception {

@@ -9,6 +9,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Tests only: a key pair of the tests' own, and purchases signed with it, so that the billing
@@ -43,6 +44,21 @@ public final class SignedPurchases {
         lSignature.initSign(KEYS.getPrivate());
         lSignature.update(aData.getBytes("UTF-8"));
         return Base64.encodeToString(lSignature.sign(), Base64.NO_WRAP);
+    }
+
+    /** A billing stand-in whose first three consumes fail as with no network; it counts every consume. */
+    public static class FailingConsumes extends PlayStoreBillingService {
+        public int mConsumes = 0;
+
+        public FailingConsumes(final String[]... aCatalogue) {
+            super(RuntimeEnvironment.getApplication(), aCatalogue);
+        }
+
+        @Override
+        public int consumePurchase(final int aApiVersion, final String aPackageName, final String aToken) {
+            // 2: service unavailable, the network connection is down
+            return (++mConsumes < 4) ? 2 : super.consumePurchase(aApiVersion, aPackageName, aToken);
+        }
     }
 
     /** Makes the stand-in own a signed, completed purchase whose payload is the one the stores send. */

@@ -108,7 +108,6 @@ public class GooglePlayStore implements IabHelper.OnIabSetupFinishedListener, Ia
 		boolean ret = false;
 		if (mIabHelper != null)
 		{
-			final String func_sku = sku;
 			final int requestCode = (int)(Integer.MAX_VALUE * Math.random());
 			// Launch purchase flow
 			mBusy = true;
@@ -120,8 +119,8 @@ public class GooglePlayStore implements IabHelper.OnIabSetupFinishedListener, Ia
 					// Nothing is launched if onDestroy ran during the delay
 					if (mIabHelper == null)
 						return;
-					String payload = getPayloadFromSku(func_sku);
-					mIabHelper.launchPurchaseFlow(mActivity, func_sku, requestCode, GooglePlayStore.this, payload);
+					String payload = getPayloadFromSku(sku);
+					mIabHelper.launchPurchaseFlow(mActivity, sku, requestCode, GooglePlayStore.this, payload);
 
 				}
 			}, 100);

@@ -103,12 +103,8 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 			{
 				if (mGooglePlayServicesAvailability && mGameHelper.isSignedIn())
 				{
-
-					if (mGameHelper.isSignedIn())
-					{
-						GoogleApiClient googleAPIClient = mGameHelper.getApiClient();
-						Games.Achievements.increment(googleAPIClient, achievementID, amount);
-					}
+					GoogleApiClient googleAPIClient = mGameHelper.getApiClient();
+					Games.Achievements.increment(googleAPIClient, achievementID, amount);
 				}
 			}
 		});
@@ -119,7 +115,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 	 */
 	public void postRevealAchievement(final String achievementID)
 	{
-		Log.d(this, "postUnlockAchievement()");
+		Log.d(this, "postRevealAchievement()");
 
 		mActivity.runOnUiThread(new Runnable()
 		{
@@ -212,7 +208,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 		{
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 
-			Runnable myRunnable = new Runnable() {
+			Runnable signIn = new Runnable() {
 				@Override
 				public void run() {
 					// State is rechecked because it can change during the 100 ms delay. Two quick
@@ -225,7 +221,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 					}
 				}
 			};
-			mainHandler.postDelayed(myRunnable, 100);
+			mainHandler.postDelayed(signIn, 100);
 
 			success = true;
 		}
@@ -296,7 +292,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 		{
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 
-			Runnable myRunnable = new Runnable()
+			Runnable showScreen = new Runnable()
 			{
 				@Override
 				public void run()
@@ -309,7 +305,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 
 				}
 			};
-			mainHandler.postDelayed(myRunnable, 100);
+			mainHandler.postDelayed(showScreen, 100);
 			return true;
 		}
 
@@ -327,7 +323,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 		{
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 
-			Runnable myRunnable = new Runnable()
+			Runnable showScreen = new Runnable()
 			{
 				@Override
 				public void run()
@@ -340,7 +336,7 @@ public class GoogleServicesManager implements GameHelper.GameHelperListener
 
 				}
 			};
-			mainHandler.postDelayed(myRunnable, 100);
+			mainHandler.postDelayed(showScreen, 100);
 			return true;
 		}
 

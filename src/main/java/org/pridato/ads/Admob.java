@@ -56,9 +56,9 @@ public class Admob extends AdListener {
         mAdView.setAdUnitId(mBannerAdUnitId);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdListener(this);
-        // The banner is laid over the activity's content frame at bottom-left. This cast requires
-        // that root to be a FrameLayout.
-        FrameLayout layout = (FrameLayout) aActivity.findViewById(android.R.id.content);
+        // The banner is laid over the activity's content frame at bottom-left. That root has to be
+        // a FrameLayout.
+        FrameLayout layout = aActivity.findViewById(android.R.id.content);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;

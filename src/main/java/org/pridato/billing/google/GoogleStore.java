@@ -163,7 +163,7 @@ public class GoogleStore implements IabHelper.OnIabSetupFinishedListener, IabHel
 
         // Only a successful consume of a managed consumable notifies the listener and drops the
         // first matching pending entry. One of another SKU leaves the list as it is.
-        if (aResult.isSuccess() && this.mConsumables.contains(aPurchase.getSku())) {
+        if (this.mConsumables.contains(aPurchase.getSku())) {
 
             Log.v(this, "Purchase %s consumed", aPurchase.getSku());
 
